@@ -84,10 +84,10 @@ final class Rules {
     static String qtyBump(String q, int delta) {
         String t = q == null ? "" : q;
         Matcher m = QTY.matcher(t);
-        if (m.matches())
+        if (m.matches() && m.group(1).length() <= 9)
             return String.valueOf(Math.max(1, Integer.parseInt(m.group(1)) + delta)) + m.group(2);
         // An empty qty means one, so a plus makes it "2" and a minus leaves it empty. Text that
-        // doesn't start with a digit is returned as is.
+        // doesn't start with a digit, or starts with more than nine, is returned as is.
         if (t.trim().isEmpty()) return delta > 0 ? "2" : "";
         return t;
     }
@@ -617,10 +617,10 @@ final class Rules {
             List<LocalDate> cands = new ArrayList<>();
             if (!t.repeat.isEmpty()) {
                 LocalDate dd = Data.parseDate(t.doneDate);
-                // Scanning starts the day before `after`'s date, or after the done date when
-                // later. Up to three occurrences are kept because the first may already lie at or
-                // before `after`.
-                LocalDate day = start.isAfter(after.toLocalDate().minusDays(1)) ? start : after.toLocalDate().minusDays(1);
+                // Scanning starts the day before the date `before` minutes after `after` (earlier days
+                // ring at or before `after`), or after the done date when later. Up to three
+                // occurrences are kept because the first may already lie at or before `after`.
+                LocalDate day = start.isAfter(after.plusMinutes(t.before).toLocalDate().minusDays(1)) ? start : after.plusMinutes(t.before).toLocalDate().minusDays(1);
                 if (dd != null && dd.plusDays(1).isAfter(day)) day = dd.plusDays(1);
                 for (int i = 0; i < span(t) + 3; i++, day = day.plusDays(1))
                     if (occursOn(t, day)) { cands.add(day); if (cands.size() >= 3) break; }
