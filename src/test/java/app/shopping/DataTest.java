@@ -12,10 +12,10 @@ public class DataTest {
 
     @Test public void cleanNormalisesEachKindAndDropsBadRecords() {
         // records that must be dropped
-        assertNull(Data.clean("x_abcdef", j("{}")));                  // unknown kind letter
-        assertNull(Data.clean("i_abc", j("{}")));                     // id too short
+        assertNull(Data.clean("x_abcdef", j("{}")));  // unknown kind letter
+        assertNull(Data.clean("i_abc", j("{}")));  // id too short
         assertNull(Data.clean("i_abcdef", null));
-        assertNull(Data.clean("i_abcdef", j("{\"k\":\"t\"}")));       // cross-typed
+        assertNull(Data.clean("i_abcdef", j("{\"k\":\"t\"}")));  // cross-typed
         // no k: typed by prefix; negative u reads 0, numeric string u is parsed
         assertEquals("i", Data.clean("i_abcdef", j("{\"u\":-5}")).optString("k"));
         assertEquals(0, Data.clean("i_abcdef", j("{\"u\":-5}")).optLong("u"));
@@ -45,21 +45,21 @@ public class DataTest {
         assertEquals("t", i.optString("t"));
         assertEquals("", i.optString("st"));
         assertEquals("m_abcdef", i.optString("by"));
-        assertEquals("m_aaaaaa,m_zzzzzz", i.optString("v"));                       // members only, sorted, unique
-        assertEquals("s_bbbbbb=300", i.optString("pr"));                            // zero, junk, 9 digits dropped; later wins
+        assertEquals("m_aaaaaa,m_zzzzzz", i.optString("v"));  // members only, sorted, unique
+        assertEquals("s_bbbbbb=300", i.optString("pr"));  // zero, junk, 9 digits dropped; later wins
         assertEquals("r", Data.clean("i_abcdef", j("{\"t\":\"r\"}")).optString("t"));
 
         JSONObject t = Data.clean("t_abcdef", j("{\"dt\":\"2023-02-30\",\"dd\":\"2024-02-29\",\"tm\":\"7:00\","
                 + "\"al\":\"x\",\"rp\":\"q\",\"ri\":0,\"wd\":\"7 1 1\",\"ty\":\"z\",\"ar\":1.9}"));
-        assertEquals("", t.optString("dt"));                                        // impossible date
+        assertEquals("", t.optString("dt"));  // impossible date
         assertEquals("2024-02-29", t.optString("dd"));
         assertEquals("", t.optString("tm"));
-        assertEquals(-1, t.optInt("al"));                                           // unparsable -> default
+        assertEquals(-1, t.optInt("al"));  // unparsable -> default
         assertEquals("", t.optString("rp"));
         assertEquals(1, t.optInt("ri"));
         assertEquals("17", t.optString("wd"));
         assertEquals("t", t.optString("ty"));
-        assertEquals(1, t.optInt("ar"));                                            // 1.9 truncates to 1
+        assertEquals(1, t.optInt("ar"));  // 1.9 truncates to 1
         assertEquals(99, Data.clean("t_abcdef", j("{\"ri\":500,\"rp\":\"w\"}")).optInt("ri"));
 
         JSONObject g = Data.clean("g_abcdef", j("{\"mb\":\"i_abcdef,m_bbbbbb\"}"));
@@ -81,7 +81,7 @@ public class DataTest {
         assertTrue(d.dirty.contains(i.id));
         assertEquals(1, d.recs.get(i.id).optInt("g"));
         i.on = false; d.put(i);
-        assertEquals(0, d.recs.get(i.id).optInt("g"));                              // bought only counts while on
+        assertEquals(0, d.recs.get(i.id).optInt("g"));  // bought only counts while on
         // a stamp far ahead of the clock still rises by one
         long future = System.currentTimeMillis() + 1_000_000;
         try { d.recs.get(i.id).put("u", future); } catch (Exception e) { throw new AssertionError(e); }
@@ -100,7 +100,7 @@ public class DataTest {
         assertNull(d.get(i.id));
         assertTrue(d.items().isEmpty());
         d.dirty.clear();
-        assertFalse(d.kill(i.id));                                                  // already dead
+        assertFalse(d.kill(i.id));  // already dead
         assertFalse(d.kill("i_nothere"));
         assertTrue(d.dirty.isEmpty());
     }
@@ -116,15 +116,15 @@ public class DataTest {
         JSONObject same = Data.clean("i_eeeeee", j("{\"u\":100,\"n\":\"e\"}"));
         d.recs.put("i_eeeeee", same);
         Data.Applied st = d.applyRemote(j("{"
-                + "\"i_aaaaaa\":{\"u\":99,\"n\":\"old\"},"                  // older: skipped, stays dirty
-                + "\"i_bbbbbb\":{\"u\":101,\"n\":\"new\"},"                 // newer: changed, no longer dirty
-                + "\"i_cccccc\":{\"u\":101,\"d\":1},"                       // tombstone over live: removed
-                + "\"i_dddddd\":{\"u\":101,\"n\":\"back\"},"                // live over tombstone: added
-                + "\"i_eeeeee\":{\"u\":100,\"n\":\"e\"},"                   // identical: skipped, stays dirty
-                + "\"i_iiiiii\":{\"u\":100,\"n\":\"y\"},"                   // same u, other content: adopted
-                + "\"i_ffffff\":{\"u\":5,\"d\":1},"                         // tombstone over nothing: stored, no count
-                + "\"i_gggggg\":{\"u\":5,\"n\":\"g\"},"                     // new: added
-                + "\"i_hhhhhh\":{\"k\":\"s\",\"u\":5},"                     // bad: dropped, merge goes on
+                + "\"i_aaaaaa\":{\"u\":99,\"n\":\"old\"},"  // older: skipped, stays dirty
+                + "\"i_bbbbbb\":{\"u\":101,\"n\":\"new\"},"  // newer: changed, no longer dirty
+                + "\"i_cccccc\":{\"u\":101,\"d\":1},"  // tombstone over live: removed
+                + "\"i_dddddd\":{\"u\":101,\"n\":\"back\"},"  // live over tombstone: added
+                + "\"i_eeeeee\":{\"u\":100,\"n\":\"e\"},"  // identical: skipped, stays dirty
+                + "\"i_iiiiii\":{\"u\":100,\"n\":\"y\"},"  // same u, other content: adopted
+                + "\"i_ffffff\":{\"u\":5,\"d\":1},"  // tombstone over nothing: stored, no count
+                + "\"i_gggggg\":{\"u\":5,\"n\":\"g\"},"  // new: added
+                + "\"i_hhhhhh\":{\"k\":\"s\",\"u\":5},"  // bad: dropped, merge goes on
                 + "\"nonsense\":{\"u\":5}}"));
         assertEquals(2, st.added);
         assertEquals(2, st.changed);
@@ -179,13 +179,15 @@ public class DataTest {
         o.getJSONObject("recs").put("i_badbad", j("{\"k\":\"m\"}"));
         o.getJSONArray("dirty").put("i_badbad");
         o.put("morning", "25:00").put("schema", Data.SCHEMA - 1);
-        o.getJSONObject("hist").put("bread", j("{\"n\":\"Milk\",\"d\":[\"2024-01-01\"]}"));   // key is not fold(name)
+        o.getJSONObject("hist").put("bread", j("{\"n\":\"Milk\",\"d\":[\"2024-01-01\"]}"));  // key is not fold(name)
+        o.getJSONObject("hist").put("jam", j("{\"n\":\"Jam\",\"d\":[\"2024-02-30\",5]}"));  // no valid day
         Data f = Data.fromJson(o.toString());
         assertFalse(f.recs.containsKey("i_badbad"));
         assertFalse(f.dirty.contains("i_badbad"));
         assertEquals("08:00", f.morning);
         assertEquals(0, f.since);
-        assertFalse(f.hist.containsKey("bread"));
+        assertFalse(f.hist.containsKey("bread") || f.hist.containsKey("jam"));
+        assertTrue(f.hist.containsKey("milk"));
         o.remove("schema");
         assertEquals(0, Data.fromJson(o.toString()).since);
 

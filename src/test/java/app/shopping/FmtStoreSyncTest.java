@@ -60,7 +60,7 @@ public class FmtStoreSyncTest {
         Files.write(f.toPath(), junk);
         Data d = Store.data(app);
         assertFalse(d.damaged);
-        assertEquals(List.of(Data.DEFAULT_STORE), ids(d.stores()));                          // fresh, with defaults
+        assertEquals(List.of(Data.DEFAULT_STORE), ids(d.stores()));  // fresh, with defaults
         assertSame(d, Store.data(app));
         List<File> copies = damagedCopies(dir);
         assertEquals(1, copies.size());
@@ -68,7 +68,7 @@ public class FmtStoreSyncTest {
 
         Data.Member m = new Data.Member(); m.id = "m_aaaaaa"; m.name = "Ann"; d.put(m);
         Store.save(app);
-        assertArrayEquals(junk, Files.readAllBytes(new File(dir, Store.FILE + ".bak").toPath()));   // previous version kept
+        assertArrayEquals(junk, Files.readAllBytes(new File(dir, Store.FILE + ".bak").toPath()));  // previous version kept
         assertFalse(new File(dir, Store.FILE + ".tmp").exists());
         Store.resetForTest();
         Data e = Store.data(app);
@@ -81,15 +81,15 @@ public class FmtStoreSyncTest {
     @Test public void pushCopiesDirtyRowsAndCommitKeepsRowsEditedSince() throws Exception {
         Data d = new Data();
         Data.Item a = item(d, "i_bbbbbb"), b = item(d, "i_aaaaaa");
-        d.dirty.add("i_gone00");                                                                // no record: not sent
+        d.dirty.add("i_gone00");  // no record: not sent
         JSONObject push = Sync.makePush(d);
         List<String> keys = new ArrayList<>();
         for (Iterator<String> it = push.keys(); it.hasNext(); ) keys.add(it.next());
         assertEquals(List.of("i_aaaaaa", "i_bbbbbb"), keys);
         d.recs.get("i_aaaaaa").put("n", "changed");
-        assertEquals("i_aaaaaa", push.getJSONObject("i_aaaaaa").getString("n"));               // a copy
-        b.name = "edited"; d.put(b);                                                            // edited after the push
-        Data.Item c = item(d, "i_cccccc");                                                      // new after the push
+        assertEquals("i_aaaaaa", push.getJSONObject("i_aaaaaa").getString("n"));  // a copy
+        b.name = "edited"; d.put(b);  // edited after the push
+        Data.Item c = item(d, "i_cccccc");  // new after the push
         Sync.commit(d, push);
         assertFalse(d.dirty.contains(a.id));
         assertTrue(d.dirty.contains(b.id));
