@@ -167,6 +167,20 @@ public class UiTest {
     }
 
     @Test
+    public void asksWhoUsesThisPhone() {
+        Data.Member m = new Data.Member();
+        m.id = Data.newId('m');
+        m.name = "Ana";
+        Store.data(c).put(m);
+        MainActivity a = open(0);
+        AlertDialog who = (AlertDialog) dialog();
+        assertEquals(c.getString(R.string.who_title), shadowOf(who).getTitle().toString());
+        shadowOf(who).clickOnItem(0);
+        idle();
+        assertEquals(m.id, a.d.me);
+    }
+
+    @Test
     public void shareViaReceiveActivity() {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "- mjölk\n• 2 kg äpplen\n\n");
