@@ -11,7 +11,7 @@ final class About {
     }
 
     static void show(MainActivity a, String emoji, String name, String versionLine, String tagline) {
-        LinearLayout l = Dlg.box(a);
+        LinearLayout l = ItemDialog.box(a);
         l.setGravity(Gravity.CENTER_HORIZONTAL);
         l.addView(Ui.text(a, emoji, 48, Ui.TEXT, false));
         l.addView(Ui.text(a, name, 22, Ui.TEXT, true));

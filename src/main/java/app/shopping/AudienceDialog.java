@@ -28,12 +28,12 @@ final class AudienceDialog {
     static void show(MainActivity a, String audience, List<String> extra, Consumer<String> chosen) {
         Data d = a.d;
         Set<String> ticked = new TreeSet<>(d.groupMembers(audience == null ? "" : audience));
-        LinearLayout l = Dlg.box(a);
+        LinearLayout l = ItemDialog.box(a);
         l.addView(Ui.note(a, a.getString(R.string.aud_note)));
         LinearLayout rows = new LinearLayout(a);
         rows.setOrientation(LinearLayout.VERTICAL);
         l.addView(rows);
-        l.addView(Ui.note(a, a.getString(R.string.aud_warn)), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+        l.addView(Ui.note(a, a.getString(R.string.aud_warn)), ItemDialog.gap(a));
         Runnable[] paint = new Runnable[1];
         paint[0] = () -> {
             rows.removeAllViews();
@@ -57,10 +57,10 @@ final class AudienceDialog {
         Data d = a.d;
         Data.Group g = old != null ? old : new Data.Group();
         Set<String> ticked = new TreeSet<>(g.members);
-        LinearLayout l = Dlg.box(a);
+        LinearLayout l = ItemDialog.box(a);
         FixedCursorEditText name = Dlg.field(a, a.getString(R.string.group_name_hint), g.name, false);
         l.addView(name);
-        l.addView(Ui.note(a, a.getString(R.string.group_who)), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+        l.addView(Ui.note(a, a.getString(R.string.group_who)), ItemDialog.gap(a));
         LinearLayout rows = new LinearLayout(a);
         rows.setOrientation(LinearLayout.VERTICAL);
         l.addView(rows);

@@ -51,13 +51,13 @@ final class Dlg {
     /** One field for a pasted code, with a button that fills it from the clipboard. */
     static void inputCode(MainActivity a, String title, String hint, Consumer<String> done) {
         FixedCursorEditText f = field(a, hint, "", true);
-        LinearLayout l = box(a);
-        l.addView(f, gap(a));
+        LinearLayout l = ItemDialog.box(a);
+        l.addView(f, ItemDialog.gap(a));
         l.addView(Ui.button(a, a.getString(R.string.paste_clip), Ui.BTN, Ui.TEXT, v -> {
             ClipboardManager cm = a.getSystemService(ClipboardManager.class);
             ClipData clip = cm == null ? null : cm.getPrimaryClip();
             if (clip != null && clip.getItemCount() > 0) f.setText(clip.getItemAt(0).coerceToText(a));
-        }), gap(a));
+        }), ItemDialog.gap(a));
         builder(a).setTitle(title).setView(l)
                 .setPositiveButton(R.string.ok, (x, y) -> done.accept(f.getText().toString().trim()))
                 .setNegativeButton(R.string.cancel, null)
@@ -69,10 +69,10 @@ final class Dlg {
                        String value2, BiConsumer<String, String> done) {
         FixedCursorEditText f1 = field(a, label1, value1, false);
         FixedCursorEditText f2 = field(a, label2, value2, false);
-        LinearLayout l = box(a);
-        l.addView(Ui.note(a, label1), gap(a));
+        LinearLayout l = ItemDialog.box(a);
+        l.addView(Ui.note(a, label1), ItemDialog.gap(a));
         l.addView(f1);
-        l.addView(Ui.note(a, label2), gap(a));
+        l.addView(Ui.note(a, label2), ItemDialog.gap(a));
         l.addView(f2);
         builder(a).setTitle(title).setView(l)
                 .setPositiveButton(R.string.ok, (x, y) -> done.accept(f1.getText().toString().trim(),
@@ -84,17 +84,5 @@ final class Dlg {
     static void copy(MainActivity a, String text) {
         ClipboardManager cm = a.getSystemService(ClipboardManager.class);
         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText(a.getString(R.string.app_name), text));
-    }
-
-    /** The padded column a dialog's own views sit in. */
-    static LinearLayout box(Context c) {
-        LinearLayout l = new LinearLayout(c);
-        l.setOrientation(LinearLayout.VERTICAL);
-        l.setPadding(Ui.dp(c, 20), Ui.dp(c, 8), Ui.dp(c, 20), 0);
-        return l;
-    }
-
-    private static LinearLayout.LayoutParams gap(Context c) {
-        return Ui.lpMargin(c, -1, -2, 0f, 0, 8, 0, 0);
     }
 }

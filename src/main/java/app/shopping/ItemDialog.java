@@ -33,14 +33,14 @@ final class ItemDialog {
      * This is the shared content column for every dialog here: 20dp sides, 8dp top, no bottom
      * padding.
      */
-    private static LinearLayout box(MainActivity a) {
+    static LinearLayout box(MainActivity a) {
         LinearLayout l = new LinearLayout(a);
         l.setOrientation(LinearLayout.VERTICAL);
         l.setPadding(Ui.dp(a, 20), Ui.dp(a, 8), Ui.dp(a, 20), 0);
         return l;
     }
 
-    private static LinearLayout.LayoutParams gap(MainActivity a) {
+    static LinearLayout.LayoutParams gap(MainActivity a) {
         return Ui.lpMargin(a, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 0, 8, 0, 0);
     }

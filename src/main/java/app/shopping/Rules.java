@@ -620,7 +620,8 @@ final class Rules {
                 // Scanning starts the day before the date `before` minutes after `after` (earlier days
                 // ring at or before `after`), or after the done date when later. Up to three
                 // occurrences are kept because the first may already lie at or before `after`.
-                LocalDate day = start.isAfter(after.plusMinutes(t.before).toLocalDate().minusDays(1)) ? start : after.plusMinutes(t.before).toLocalDate().minusDays(1);
+                LocalDate from = after.plusMinutes(t.before).toLocalDate().minusDays(1);
+                LocalDate day = start.isAfter(from) ? start : from;
                 if (dd != null && dd.plusDays(1).isAfter(day)) day = dd.plusDays(1);
                 for (int i = 0; i < span(t) + 3; i++, day = day.plusDays(1))
                     if (occursOn(t, day)) { cands.add(day); if (cands.size() >= 3) break; }
