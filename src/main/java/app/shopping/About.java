@@ -13,9 +13,9 @@ final class About {
     static void show(MainActivity a, String emoji, String name, String versionLine, String tagline) {
         LinearLayout l = ItemDialog.box(a);
         l.setGravity(Gravity.CENTER_HORIZONTAL);
-        l.addView(Ui.text(a, emoji, 48, Ui.TEXT, false));
-        l.addView(Ui.text(a, name, 22, Ui.TEXT, true));
-        l.addView(Ui.note(a, versionLine));
+        l.addView(Ui.text(a, emoji, 48, Ui.TEXT, false), -2, -2);
+        l.addView(Ui.text(a, name, 22, Ui.TEXT, true), -2, -2);
+        l.addView(Ui.note(a, versionLine), -2, -2);
         TextView tag = Ui.text(a, tagline, 15, Ui.TEXT, false);
         tag.setGravity(Gravity.CENTER);
         l.addView(tag, Ui.lpMargin(a, -2, -2, 0, 0, 12, 0, 0));

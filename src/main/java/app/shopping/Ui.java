@@ -244,7 +244,7 @@ final class Ui {
         // callback.
         return new Choice(c, java.util.Arrays.asList(c.getString(R.string.on), c.getString(R.string.off)),
                 java.util.Arrays.asList("1", "0"), on ? "1" : "0",
-                v -> set.accept(v.equals("1")));
+                set == null ? null : v -> set.accept(v.equals("1")));
     }
 
     /** Single-choice chip row. Stores the chosen value. */

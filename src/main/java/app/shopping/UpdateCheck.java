@@ -58,7 +58,7 @@ final class UpdateCheck {
                 .setPositiveButton(R.string.close, null).show();
     }
 
-    /** Tells the user the app was updated, on the quiet note channel; tapping it opens the app. */
+    /** Tells the user the app was updated, on the reminders' channel; tapping it opens the app. */
     static void afterReplaced(Context c) {
         Alarms.createChannels(c);
         NotificationManager nm = c.getSystemService(NotificationManager.class);

@@ -73,13 +73,18 @@ public class UiTest {
         assertTrue(a.d.items().isEmpty());
         click(root(a), "＋");
         find(dialogView(), FixedCursorEditText.class).setText("Tvål");
+        switchOn(dialogView(), R.string.item_menu);
+        switchOn(dialogView(), R.string.item_preset);
         ok(dialog());
         Data.Item i = item(a.d, "Tvål");
         assertEquals("f", i.type);
         assertFalse(i.on);
+        assertTrue(i.quick && i.preset);
         click(root(a), c.getString(R.string.put_on_list));
         assertTrue(item(a.d, "Tvål").on);
         assertNotNull(text(root(a), c.getString(R.string.on_list)));
+        click(root(open(0)), "★");
+        assertEquals("✓ Tvål", shadowOf((AlertDialog) dialog()).getItems()[0].toString());
     }
 
     @Test
@@ -115,8 +120,12 @@ public class UiTest {
         assertEquals(c.getString(R.string.need_name), ShadowToast.getTextOfLatestToast());
         click(root(a), "＋");
         find(dialogView(), FixedCursorEditText.class).setText("Lidl");
+        switchOn(dialogView(), R.string.store_remind_note);
+        switchOn(dialogView(), R.string.store_main_note);
         ok(dialog());
-        assertEquals("Lidl", a.d.stores().get(1).name);
+        Data.Store lidl = a.d.stores().get(1);
+        assertEquals("Lidl", lidl.name);
+        assertTrue(lidl.remind && lidl.main);
         ViewGroup card = (ViewGroup) text(root(a), "Lidl").getParent().getParent();
         text(card, "▲").performClick();
         idle();
@@ -238,6 +247,13 @@ public class UiTest {
         assertNotNull(s, v);
         row(v).performClick();
         idle();
+    }
+
+    /** Taps "On" in the switch under a note. */
+    private void switchOn(View root, int note) {
+        View n = text(root, c.getString(note));
+        ViewGroup col = (ViewGroup) n.getParent();
+        click(col.getChildAt(col.indexOfChild(n) + 1), c.getString(R.string.on));
     }
 
     private static TextView text(View v, String s) {
