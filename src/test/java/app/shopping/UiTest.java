@@ -67,12 +67,8 @@ public class UiTest {
     @Test
     public void thingsTab() {
         MainActivity a = open(1);
-        click(root(a), "＋");
-        ok(dialog());
-        assertEquals(c.getString(R.string.need_name), ShadowToast.getTextOfLatestToast());
+        addNamed(a, "Tvål");
         assertTrue(a.d.items().isEmpty());
-        click(root(a), "＋");
-        find(dialogView(), FixedCursorEditText.class).setText("Tvål");
         switchOn(dialogView(), R.string.item_menu);
         switchOn(dialogView(), R.string.item_preset);
         ok(dialog());
@@ -115,11 +111,7 @@ public class UiTest {
     @Test
     public void storesTab() {
         MainActivity a = open(3);
-        click(root(a), "＋");
-        ok(dialog());
-        assertEquals(c.getString(R.string.need_name), ShadowToast.getTextOfLatestToast());
-        click(root(a), "＋");
-        find(dialogView(), FixedCursorEditText.class).setText("Lidl");
+        addNamed(a, "Lidl");
         switchOn(dialogView(), R.string.store_remind_note);
         switchOn(dialogView(), R.string.store_main_note);
         ok(dialog());
@@ -247,6 +239,15 @@ public class UiTest {
         assertNotNull(s, v);
         row(v).performClick();
         idle();
+    }
+
+    /** Taps ＋ and saves with no name, which is refused; then taps ＋ again and types the name. */
+    private void addNamed(MainActivity a, String name) {
+        click(root(a), "＋");
+        ok(dialog());
+        assertEquals(c.getString(R.string.need_name), ShadowToast.getTextOfLatestToast());
+        click(root(a), "＋");
+        find(dialogView(), FixedCursorEditText.class).setText(name);
     }
 
     /** Taps "On" in the switch under a note. */
