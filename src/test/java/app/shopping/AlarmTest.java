@@ -6,10 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.LocalDateTime;
 import java.util.Locale;
@@ -79,31 +75,11 @@ public class AlarmTest {
     private void fireNext() {
         ShadowAlarmManager.ScheduledAlarm a = alarms.getNextScheduledAlarm();
         new AlarmReceiver().onReceive(c, shadowOf(a.operation).getSavedIntent());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        UiTest.idle();
     }
 
     private static String text(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    private static TextView find(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static void click(AlarmActivity a, String label) {
-        find(a.getWindow().getDecorView(), label).performClick();
-        idle();
     }
 
     private void assertServiceStarted() {
@@ -139,8 +115,8 @@ public class AlarmTest {
         assertServiceStarted();
 
         AlarmActivity first = Robolectric.buildActivity(AlarmActivity.class).setup().get();
-        assertNotNull(find(first.getWindow().getDecorView(), note));
-        click(first, c.getString(R.string.note_snooze, Alarms.SNOOZE_MIN));
+        assertNotNull(UiTest.text(first.getWindow().getDecorView(), note));
+        UiTest.click(first.getWindow().getDecorView(), c.getString(R.string.note_snooze, Alarms.SNOOZE_MIN));
         assertNull(Alarms.ringing(c));
         assertTrue(first.isFinishing());
         assertEquals(AlarmService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
@@ -154,7 +130,7 @@ public class AlarmTest {
 
         AlarmActivity second = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         assertFalse(second.isFinishing());
-        click(second, c.getString(R.string.alarm_stop));
+        UiTest.click(second.getWindow().getDecorView(), c.getString(R.string.alarm_stop));
         assertNull(Alarms.ringing(c));
         assertTrue(second.isFinishing());
         assertEquals(AlarmService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
@@ -200,7 +176,7 @@ public class AlarmTest {
         task("Feed the cat", at, false);
         // Through the manifest's filter, as after a reboot.
         c.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
+        UiTest.idle();
         assertEquals(Alarms.millis(at), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         // The ring card's dismiss carries no extras, yet stops the ringing note.

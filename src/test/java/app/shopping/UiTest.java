@@ -202,7 +202,7 @@ public class UiTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", tab)).setup().get();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -234,7 +234,7 @@ public class UiTest {
         return v;
     }
 
-    private static void click(View root, String s) {
+    static void click(View root, String s) {
         View v = text(root, s);
         assertNotNull(s, v);
         row(v).performClick();
@@ -257,7 +257,7 @@ public class UiTest {
         click(col.getChildAt(col.indexOfChild(n) + 1), c.getString(R.string.on));
     }
 
-    private static TextView text(View v, String s) {
+    static TextView text(View v, String s) {
         if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
