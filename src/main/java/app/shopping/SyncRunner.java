@@ -57,7 +57,7 @@ final class SyncRunner {
             return; // deja pornit
         }
 
-        // The flag is cleared only by finish, fail or the server-changed return in step2. Any new
+        // The flag is cleared only by finish, fail or the server-changed restart in step2. Any new
         // exit path must clear it, or later runs are ignored.
         running = true;
 
@@ -81,9 +81,11 @@ final class SyncRunner {
     /** Trimitere, apoi confirmare, apoi terminat. Datele se ating doar pe MAIN. */
     private static void step2(Context app, Data d, String url, String key, JSONObject srv1, Done done) {
         try {
-            // Dacă serverul s-a schimbat între timp, răspunsul nu se mai aplică
+            // Dacă serverul s-a schimbat între timp, răspunsul nu se mai aplică: the run starts
+            // again with the new settings, and its end reaches the callback.
             if (!url.equals(d.syncUrl) || !key.equals(d.syncKey)) {
                 running = false;
+                run(app, done);
                 return;
             }
             Data.Applied acc = Sync.pull(d, srv1);
@@ -100,6 +102,12 @@ final class SyncRunner {
                     final JSONObject srv2 = Net.post(url, key, since1, pending);
                     Lib.MAIN.post(() -> {
                         try {
+                            // The same holds for the second answer: the queue stays for the new server.
+                            if (!url.equals(d.syncUrl) || !key.equals(d.syncKey)) {
+                                running = false;
+                                run(app, done);
+                                return;
+                            }
                             // Abia aici coada se golește — a plecat și serverul a răspuns.
                             Sync.commit(d, pending);
                             Sync.add(acc, Sync.pull(d, srv2));

@@ -73,6 +73,29 @@ public class SyncTest {
     }
 
     @Test
+    public void aServerChangedWhileThePushIsOutKeepsItsQueueAndIsSyncedInstead() throws Exception {
+        HttpServer server = SyncServer.start(0, KEY);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            Data a = phone("a");
+            SyncRunner.setServer(a, url, KEY);
+            String milk = Rules.addItem(a, "Milk", "", "f", "", "");
+            Boolean[] ok = {null};
+            SyncRunner.run(ctx, (good, msg, changed) -> ok[0] = good);
+            // The first answer posts step2, which sends the push; the server changes while it is out.
+            for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            SyncRunner.setServer(a, url, "other-key-2");
+            assertFalse(await(ok));
+            assertEquals(ctx.getString(R.string.sync_err_key), a.syncMsg);
+            assertTrue(a.dirty.contains(milk));
+            assertEquals(0, a.since);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void netNamesEachFailure() throws Exception {
         // Answers the stub server never gives: {path, status, body, expected code}.
         String[][] odd = {
@@ -170,6 +193,11 @@ public class SyncTest {
     private boolean sync() throws InterruptedException {
         Boolean[] ok = {null};
         SyncRunner.run(ctx, (good, msg, changed) -> ok[0] = good);
+        return await(ok);
+    }
+
+    /** Runs the main looper until the sync's callback has set ok, and returns it. */
+    private static boolean await(Boolean[] ok) throws InterruptedException {
         // The network runs on Lib.BG and the outcome is posted to the paused main looper. A count,
         // not the clock, bounds the wait, since Robolectric's clock stands still.
         for (int i = 0; i < 1000 && ok[0] == null; i++) {
