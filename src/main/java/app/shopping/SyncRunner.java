@@ -57,7 +57,7 @@ final class SyncRunner {
             return; // deja pornit
         }
 
-        // The flag is cleared only by finish, fail or the server-changed restart in step2. Any new
+        // The flag is cleared only by finish, fail or restarted (the server changed). Any new
         // exit path must clear it, or later runs are ignored.
         running = true;
 
@@ -81,13 +81,8 @@ final class SyncRunner {
     /** Trimitere, apoi confirmare, apoi terminat. Datele se ating doar pe MAIN. */
     private static void step2(Context app, Data d, String url, String key, JSONObject srv1, Done done) {
         try {
-            // Dacă serverul s-a schimbat între timp, răspunsul nu se mai aplică: the run starts
-            // again with the new settings, and its end reaches the callback.
-            if (!url.equals(d.syncUrl) || !key.equals(d.syncKey)) {
-                running = false;
-                run(app, done);
-                return;
-            }
+            // Dacă serverul s-a schimbat între timp, răspunsul nu se mai aplică
+            if (restarted(app, d, url, key, done)) return;
             Data.Applied acc = Sync.pull(d, srv1);
             final JSONObject pending = Sync.makePush(d);
             if (pending.length() == 0) {
@@ -103,11 +98,7 @@ final class SyncRunner {
                     Lib.MAIN.post(() -> {
                         try {
                             // The same holds for the second answer: the queue stays for the new server.
-                            if (!url.equals(d.syncUrl) || !key.equals(d.syncKey)) {
-                                running = false;
-                                run(app, done);
-                                return;
-                            }
+                            if (restarted(app, d, url, key, done)) return;
                             // Abia aici coada se golește — a plecat și serverul a răspuns.
                             Sync.commit(d, pending);
                             Sync.add(acc, Sync.pull(d, srv2));
@@ -125,6 +116,15 @@ final class SyncRunner {
         } catch (Exception e) {
             fail(app, d, e instanceof IOException ? (IOException) e : new IOException(e), done);
         }
+    }
+
+    /** If the server changed since the run began, starts the run again with the new settings, so
+     *  its end still reaches the callback. */
+    private static boolean restarted(Context app, Data d, String url, String key, Done done) {
+        if (url.equals(d.syncUrl) && key.equals(d.syncKey)) return false;
+        running = false;
+        run(app, done);
+        return true;
     }
 
     private static void finish(Context app, Data d, Data.Applied acc, int sent, Done done) {
