@@ -176,78 +176,78 @@ final class Data {
 
     // ---- validation / normalization : ONE place, used on local edits AND remote merges ----
     /** Returns a normalized, validated copy for one record — or null if it must be dropped. */
-    static JSONObject clean(String id, JSONObject r0) {
+    static JSONObject clean(String id, JSONObject raw) {
         try {
-        if (id == null || !ID_OK.matcher(id).matches() || r0 == null) return null;
+        if (id == null || !ID_OK.matcher(id).matches() || raw == null) return null;
         String kind = id.substring(0, 1);
         // A record with no k is accepted and typed by its id prefix. A k that disagrees with the
         // prefix drops the record.
-        if (r0.has("k") && !kind.equals(r0.optString("k"))) return null;       // cross-typed record: drop
-        long u = toLong(r0.opt("u"));
+        if (raw.has("k") && !kind.equals(raw.optString("k"))) return null;       // cross-typed record: drop
+        long u = toLong(raw.opt("u"));
         // A tombstone keeps only k, d and u. Every other field is discarded, whatever it held.
-        if (truthy(r0.opt("d"))) return new JSONObject().put("k", kind).put("d", 1).put("u", u);
+        if (truthy(raw.opt("d"))) return new JSONObject().put("k", kind).put("d", 1).put("u", u);
         JSONObject o = new JSONObject().put("k", kind).put("u", u);
         switch (kind) {
             case "m":
-                String c = str(r0, "c");
-                return o.put("n", clip(str(r0, "n"), 40))
+                String c = str(raw, "c");
+                return o.put("n", clip(str(raw, "n"), 40))
                         .put("c", COLOR.matcher(c).matches() ? c : PALETTE[0])
-                        .put("o", toInt(r0.opt("o"), 0, 0, 9999));
+                        .put("o", toInt(raw.opt("o"), 0, 0, 9999));
             case "s":
-                String sc = str(r0, "c");
-                return o.put("n", clip(str(r0, "n"), 60))
-                        .put("tip", clip(str(r0, "tip"), 300))
-                        .put("rm", truthy(r0.opt("rm")) ? 1 : 0)
-                        .put("mn", truthy(r0.opt("mn")) ? 1 : 0)
-                        .put("o", toInt(r0.opt("o"), 0, 0, 9999))
+                String sc = str(raw, "c");
+                return o.put("n", clip(str(raw, "n"), 60))
+                        .put("tip", clip(str(raw, "tip"), 300))
+                        .put("rm", truthy(raw.opt("rm")) ? 1 : 0)
+                        .put("mn", truthy(raw.opt("mn")) ? 1 : 0)
+                        .put("o", toInt(raw.opt("o"), 0, 0, 9999))
                         .put("c", COLOR.matcher(sc).matches() ? sc : "")
-                        .put("rt", HHMM.matcher(str(r0, "rt")).matches() ? str(r0, "rt") : "")
-                        .put("rd", weekdayDigits(str(r0, "rd")));
+                        .put("rt", HHMM.matcher(str(raw, "rt")).matches() ? str(raw, "rt") : "")
+                        .put("rd", weekdayDigits(str(raw, "rd")));
             case "i":
-                String t = str(r0, "t");
-                return o.put("n", clip(str(r0, "n"), 80))
-                        .put("qt", clip(str(r0, "qt"), 20))
+                String t = str(raw, "t");
+                return o.put("n", clip(str(raw, "n"), 80))
+                        .put("qt", clip(str(raw, "qt"), 20))
                         .put("t", t.equals("f") || t.equals("t") || t.equals("r") ? t : "t")
-                        .put("st", ref(str(r0, "st")))
-                        .put("on", truthy(r0.opt("on")) ? 1 : 0)
-                        .put("g", truthy(r0.opt("g")) ? 1 : 0)
-                        .put("nt", clip(str(r0, "nt"), 300))
-                        .put("by", ref(str(r0, "by")))
-                        .put("v", idList(str(r0, "v"), 'm'))
-                        .put("pf", truthy(r0.opt("pf")) ? 1 : 0)
-                        .put("qk", truthy(r0.opt("qk")) ? 1 : 0)
-                        .put("pr", pricesText(pricesOf(str(r0, "pr"))));
+                        .put("st", ref(str(raw, "st")))
+                        .put("on", truthy(raw.opt("on")) ? 1 : 0)
+                        .put("g", truthy(raw.opt("g")) ? 1 : 0)
+                        .put("nt", clip(str(raw, "nt"), 300))
+                        .put("by", ref(str(raw, "by")))
+                        .put("v", idList(str(raw, "v"), 'm'))
+                        .put("pf", truthy(raw.opt("pf")) ? 1 : 0)
+                        .put("qk", truthy(raw.opt("qk")) ? 1 : 0)
+                        .put("pr", pricesText(pricesOf(str(raw, "pr"))));
             case "t":
-                String ty = str(r0, "ty");
-                String rp = str(r0, "rp");
-                String dt = str(r0, "dt");
-                String dd = str(r0, "dd");
+                String ty = str(raw, "ty");
+                String rp = str(raw, "rp");
+                String dt = str(raw, "dt");
+                String dd = str(raw, "dd");
                 StringBuilder wd = new StringBuilder();
-                String w = str(r0, "wd");
+                String w = str(raw, "wd");
                 // Digits come out in order 1 to 7 and repeats are dropped. Example: "7 1 1"
                 // becomes "17".
                 for (char ch = '1'; ch <= '7'; ch++) if (w.indexOf(ch) >= 0) wd.append(ch);
-                return o.put("n", clip(str(r0, "n"), 120))
-                        .put("nt", clip(str(r0, "nt"), 1000))
-                        .put("p", ref(str(r0, "p")))
+                return o.put("n", clip(str(raw, "n"), 120))
+                        .put("nt", clip(str(raw, "nt"), 1000))
+                        .put("p", ref(str(raw, "p")))
                         .put("dt", parseDate(dt) != null ? dt : "")
-                        .put("tm", HHMM.matcher(str(r0, "tm")).matches() ? str(r0, "tm") : "")
-                        .put("al", toInt(r0.opt("al"), -1, -1, 100000))
-                        .put("ar", truthy(r0.opt("ar")) ? 1 : 0)
+                        .put("tm", HHMM.matcher(str(raw, "tm")).matches() ? str(raw, "tm") : "")
+                        .put("al", toInt(raw.opt("al"), -1, -1, 100000))
+                        .put("ar", truthy(raw.opt("ar")) ? 1 : 0)
                         .put("rp", rp.equals("d") || rp.equals("w") || rp.equals("m") || rp.equals("y") ? rp : "")
-                        .put("ri", toInt(r0.opt("ri"), 1, 1, 99))
+                        .put("ri", toInt(raw.opt("ri"), 1, 1, 99))
                         .put("wd", wd.toString())
-                        .put("dn", truthy(r0.opt("dn")) ? 1 : 0)
+                        .put("dn", truthy(raw.opt("dn")) ? 1 : 0)
                         .put("dd", parseDate(dd) != null ? dd : "")
-                        .put("st", ref(str(r0, "st")))
+                        .put("st", ref(str(raw, "st")))
                         .put("ty", ty.equals("s") || ty.equals("f") || ty.equals("t") ? ty : "t")
-                        .put("pl", clip(str(r0, "pl"), 120))
-                        .put("by", ref(str(r0, "by")))
-                        .put("v", idList(str(r0, "v"), 'm'));
+                        .put("pl", clip(str(raw, "pl"), 120))
+                        .put("by", ref(str(raw, "by")))
+                        .put("v", idList(str(raw, "v"), 'm'));
             case "g":
-                return o.put("n", clip(str(r0, "n"), 40))
-                        .put("mb", idList(str(r0, "mb"), 'm'))
-                        .put("o", toInt(r0.opt("o"), 0, 0, 9999));
+                return o.put("n", clip(str(raw, "n"), 40))
+                        .put("mb", idList(str(raw, "mb"), 'm'))
+                        .put("o", toInt(raw.opt("o"), 0, 0, 9999));
         }
         // A kind without a case drops the record.
         return null;

@@ -77,24 +77,24 @@ final class Fmt {
      * The second line under a task on the list.
      */
     static String taskLine(Context c, Data d, Data.Task t, LocalDate today) {
-        StringBuilder d_ = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         Rules.Due due = Rules.taskDue(t, today);
-        if (due.date != null) d_.append(date(due.date));
+        if (due.date != null) sb.append(date(due.date));
         // The space is added only when a date is already written before the time.
-        if (!t.time.isEmpty()) d_.append(d_.length() > 0 ? " " : "").append(t.time);
+        if (!t.time.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t.time);
         String rep = repeat(c, t);
-        if (!rep.isEmpty()) d_.append(" \u00b7 ").append(rep);
+        if (!rep.isEmpty()) sb.append(" \u00b7 ").append(rep);
         // If the name lookup gives an empty string, no separator is added for it.
         String who = t.person.isEmpty() ? "" : d.memberName(t.person);
-        if (!who.isEmpty()) d_.append(" \u00b7 ").append(who);
-        if (t.kind.equals("s")) d_.append(" \u00b7 ").append(c.getString(R.string.kind_send));
-        if (t.kind.equals("f")) d_.append(" \u00b7 ").append(c.getString(R.string.kind_fetch));
-        if (!t.place.isEmpty()) d_.append(" \u00b7 ").append(t.place);
+        if (!who.isEmpty()) sb.append(" \u00b7 ").append(who);
+        if (t.kind.equals("s")) sb.append(" \u00b7 ").append(c.getString(R.string.kind_send));
+        if (t.kind.equals("f")) sb.append(" \u00b7 ").append(c.getString(R.string.kind_fetch));
+        if (!t.place.isEmpty()) sb.append(" \u00b7 ").append(t.place);
         String st = t.store.isEmpty() ? "" : d.storeName(t.store);
-        if (!st.isEmpty()) d_.append(" \u00b7 ").append(st);
+        if (!st.isEmpty()) sb.append(" \u00b7 ").append(st);
         // The reminder mark appears only for a task with both a reminder and a due date. An alarm
         // shows the clock and anything else shows the bell.
-        if (t.before >= 0 && due.date != null) d_.append(" \u00b7 ").append(t.alarm ? "\u23f0" : "\uD83D\uDD14");
-        return d_.toString();
+        if (t.before >= 0 && due.date != null) sb.append(" \u00b7 ").append(t.alarm ? "\u23f0" : "\uD83D\uDD14");
+        return sb.toString();
     }
 }

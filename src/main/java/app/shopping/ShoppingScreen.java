@@ -59,8 +59,8 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
         // Returns true for every action id, so the key is always consumed and never passed on.
         box.setOnEditorActionListener((v, id, e) -> { add(); return true; });
         box.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int c, int b) { }
-            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             // Every edit, including the setText("") calls below, rebuilds both the buy-again chips
             // and the suggestions.
             public void afterTextChanged(Editable s) { suggest(); }

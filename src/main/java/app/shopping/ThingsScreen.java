@@ -37,10 +37,10 @@ final class ThingsScreen extends LinearLayout implements MainActivity.Refreshabl
         Data d = a.d;
         col.removeAllViews();
 
-        // types, ttl and hnt are parallel arrays. They must keep the same length and order.
+        // types, titles and hints are parallel arrays. They must keep the same length and order.
         String[] types = {"f", "t", "r"};
-        int[] ttl = {R.string.type_f, R.string.type_t, R.string.type_r};
-        int[] hnt = {R.string.type_f_note, R.string.type_t_note, R.string.type_r_note};
+        int[] titles = {R.string.type_f, R.string.type_t, R.string.type_r};
+        int[] hints = {R.string.type_f_note, R.string.type_t_note, R.string.type_r_note};
 
         List<Data.Item> all = d.items();
         // Sorted by folded name with id as a tie-break, so equal names keep a fixed order between
@@ -49,8 +49,8 @@ final class ThingsScreen extends LinearLayout implements MainActivity.Refreshabl
 
         for (int k = 0; k < types.length; k++) {
             String type = types[k];
-            col.addView(Ui.heading(a, a.getString(ttl[k])));
-            col.addView(Ui.note(a, a.getString(hnt[k])));
+            col.addView(Ui.heading(a, a.getString(titles[k])));
+            col.addView(Ui.note(a, a.getString(hints[k])));
 
             List<Data.Item> these = new ArrayList<>();
             // Items whose type is not one of the three listed here are not shown at all.
