@@ -197,7 +197,7 @@ final class Alarms {
       StringBuilder lines = new StringBuilder();
       for (Data.Store s : stores)
         lines.append(lines.length() > 0 ? "\n" : "").append(storeText(c, d, s));
-      post(c, Alarms.STORE_NOTE_ID, c.getString(R.string.store_note_title), lines.toString(), false);
+      post(c, STORE_NOTE_ID, c.getString(R.string.store_note_title), lines.toString(), false);
     }
     List<Data.Task> ts = ringing(d, t);
     if (!ts.isEmpty()) {

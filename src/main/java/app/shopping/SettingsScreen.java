@@ -1,6 +1,7 @@
 package app.shopping;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -111,7 +112,7 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
     col.addView(card, gap());
 
     // Pasting a code stays available while connected, which allows switching to another server.
-    btn(activity.getString(R.string.sync_paste_code), Ui.ACCENT, 0xFF000000,
+    btn(activity.getString(R.string.sync_paste_code), Ui.ACCENT, Color.BLACK,
       v -> Dlg.inputCode(activity, activity.getString(R.string.sync_code_title),
         activity.getString(R.string.sync_code_hint), this::applyCode));
 

@@ -1,5 +1,6 @@
 package app.shopping;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Editable;
 import android.text.InputType;
@@ -66,7 +67,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
             public void afterTextChanged(Editable s) { suggest(); }
         });
         add.addView(box, Ui.lp(0, -2, 1f));
-        add.addView(Ui.button(act, "＋", Ui.ACCENT, 0xFF000000, v -> add()),
+        add.addView(Ui.button(act, "＋", Ui.ACCENT, Color.BLACK, v -> add()),
                 Ui.lpMargin(act, -2, -2, 0, 8, 0, 0, 0));
         add.addView(Ui.button(act, "★", Ui.BTN, Ui.TEXT, v -> quickMenu()),
                 Ui.lpMargin(act, -2, -2, 0, 8, 0, 0, 0));
@@ -156,7 +157,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
         // as soon as real text is typed.
         if (box.getText().toString().trim().length() > 0) return; // the typed-after list owns the spot
         java.util.List<Rules.Again> rows = Rules.buyAgain(act.d,
-                java.time.LocalDate.now(), 6, 5);
+                java.time.LocalDate.now(), Rules.AGAIN_LIMIT, Rules.AGAIN_SHORT);
         if (rows.isEmpty()) return;
 
         againHolder.addView(Ui.note(act, act.getString(R.string.again_title)));
@@ -289,7 +290,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
         // The button appears only when at least one shown item is bought.
         if (bought > 0) {
             list.addView(Ui.button(act, act.getString(R.string.done_shopping, bought),
-                    Ui.ACCENT, 0xFF000000, v -> { Rules.finishShopping(d); act.changed(); }),
+                    Ui.ACCENT, Color.BLACK, v -> { Rules.finishShopping(d); act.changed(); }),
                     Ui.lpMargin(act, -1, -2, 0, 0, 16, 0, 0));
         }
 

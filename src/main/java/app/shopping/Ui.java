@@ -113,7 +113,7 @@ final class Ui {
         l.setGravity(Gravity.CENTER);
         l.addView(icon(c, res, TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
         // Transparent background, so only the ripple shows on press.
-        pressable(l, 0x00000000, 22, c);
+        pressable(l, Color.TRANSPARENT, 22, c);
         l.setOnClickListener(click);
         l.setMinimumWidth(dp(c, 44));
         l.setMinimumHeight(dp(c, 44));
@@ -208,7 +208,7 @@ final class Ui {
         t.setGravity(Gravity.CENTER);
         t.setMinWidth(dp(c, 44));
         t.setMinHeight(dp(c, 44));
-        pressable(t, 0x00000000, 22, c);
+        pressable(t, Color.TRANSPARENT, 22, c);
         t.setOnClickListener(click);
         return t;
     }
