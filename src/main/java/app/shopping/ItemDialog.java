@@ -422,8 +422,8 @@ final class ItemDialog {
         Data.Member m = old != null ? old : new Data.Member();
         if (old == null) {
             m.id = Data.newId('m');
-            // Colours cycle through the palette in order. With 6 colours, the seventh person
-            // (order 6) gets the first colour again.
+            // Colours cycle through the palette in order. With 8 colours, the ninth person
+            // (order 8) gets the first colour again.
             m.order = d.members().size();
             m.color = Data.PALETTE[m.order % Data.PALETTE.length];
         }

@@ -123,7 +123,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
      */
     private void quickMenu() {
         // The click listener indexes into qs, so labels must keep the same order as qs.
-        java.util.List<Data.Item> qs = Rules.quickItems(act.d);
+        List<Data.Item> qs = Rules.quickItems(act.d);
         android.app.AlertDialog.Builder b = Dlg.builder(act).setTitle(R.string.quick_title);
         if (qs.isEmpty()) {
             b.setMessage(R.string.quick_none);
@@ -156,7 +156,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
         // Whitespace-only text counts as empty. The holder is cleared first, so the chips vanish
         // as soon as real text is typed.
         if (box.getText().toString().trim().length() > 0) return; // the typed-after list owns the spot
-        java.util.List<Rules.Again> rows = Rules.buyAgain(act.d,
+        List<Rules.Again> rows = Rules.buyAgain(act.d,
                 java.time.LocalDate.now(), Rules.AGAIN_LIMIT, Rules.AGAIN_SHORT);
         if (rows.isEmpty()) return;
 
@@ -242,7 +242,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
         list.removeAllViews();
         java.time.LocalDate today = java.time.LocalDate.now();
         // Stores with a reminder; tapping one filters the list to that store.
-        java.util.List<Data.Store> remind = Rules.reminderStores(d);
+        List<Data.Store> remind = Rules.reminderStores(d);
         if (!remind.isEmpty()) {
             LinearLayout r = Ui.card(act, Ui.CARD);
             r.addView(Ui.text(act, act.getString(R.string.remember_check), 13, Ui.WARN, true));
@@ -257,7 +257,7 @@ final class ShoppingScreen extends LinearLayout implements MainActivity.Refresha
             }
             list.addView(r, Ui.lpMargin(act, -1, -2, 0, 0, 8, 0, 0));
         }
-        java.util.List<Rules.Group> groups = Rules.shoppingGroups(d, today);
+        List<Rules.Group> groups = Rules.shoppingGroups(d, today);
         // Counts only bought items in the groups shown, so with a store filter the button's number
         // covers that store alone.
         int bought = 0;

@@ -324,7 +324,7 @@ final class Ui {
         private void show() {
             // unit is the format pattern, e.g. "%d kg" with 3 shows "3 kg"; a literal percent sign
             // must be written "%%".
-            val.setText(java.lang.String.format(java.util.Locale.getDefault(), unit, value));
+            val.setText(String.format(java.util.Locale.getDefault(), unit, value));
         }
     }
 }
